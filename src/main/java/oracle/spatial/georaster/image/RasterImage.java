@@ -354,7 +354,7 @@ public class RasterImage {
     ColorModel cm_model;
 	
     // set the grayscale object for single band images of less than 8 bits
-    if(getCellDepthBits() < 8 && m_nbands == 1 && 
+    if(getCellDepthBits() > 0 && getCellDepthBits() < 8 && m_nbands == 1 && 
        m_grayscale == null && m_colormap == null)
     {
       if (m_IPMethod != 0) {
@@ -519,7 +519,7 @@ public class RasterImage {
         case 8:
           if (m_cellDepth.equals("8BIT_S")) {
             db = new DataBufferByte((byte[])imageObj, 
-              ((byte[])imageObj).length/2);
+              ((byte[])imageObj).length);
           } else {
             db = new DataBufferByte((byte[])imageObj, 
               ((byte[])imageObj).length);
@@ -644,8 +644,8 @@ public class RasterImage {
           pad = (int)(m_width % 8);
           if (pad != 0) pad = 8 - pad;
           // When the width is a multiple of 8, rows already end on a byte boundary, so m_data is
-          // returned as it is and the nodata remapping below does not run.
-          if (pad == 0) return (Object)(m_data);
+          // returned as it is unless nodata values are remapped below.
+          if (pad == 0 && !recognizeTrans) return (Object)(m_data);
           byte[] db = new byte[(int)(rowBytes * m_height)];
             
           // nodata mappings turning 1 pixels into 0 or 0 pixels into 1
@@ -734,7 +734,7 @@ public class RasterImage {
           rowBytes = (int)((2*m_width + 7)/8);
           pad = (int)(2*m_width % 8);
           if (pad != 0) pad = 8 - pad;
-          if (pad == 0) return (Object)(m_data);
+          if (pad == 0 && !recognizeTrans) return (Object)(m_data);
           byte[] db = new byte[(int)(rowBytes * m_height)];
           for (int i2 = 0; i2 < db.length; i2++) {
             // col is the cell column here: the bit position within the padded row divided by 2.
@@ -752,7 +752,7 @@ public class RasterImage {
             db[i2] = (byte)(y3 | y4);
             if (recognizeTrans) {
               // unpack raw byte into pixel values and check for nodata
-              pixel1 = (byte)(db[i2] >>> 6);
+              pixel1 = (byte)((db[i2] & 0xff) >>> 6);
               pixel2 = (byte)((db[i2] & 0x30) >>> 4);
               pixel3 = (byte)((db[i2] & 0x0c) >>> 2);
               pixel4 = (byte)(db[i2] & 0x03);
@@ -819,7 +819,7 @@ public class RasterImage {
           rowBytes = (int)((4*m_width + 7)/8);
           pad = (int)(4*m_width % 8);
           if (pad != 0) pad = 8 - pad;
-          if (pad == 0) return (Object)(m_data);
+          if (pad == 0 && !recognizeTrans) return (Object)(m_data);
           byte[] db = new byte[(int)(rowBytes * m_height)];
           
           for (int i2 = 0; i2 < db.length; i2++) {
@@ -837,7 +837,7 @@ public class RasterImage {
             db[i2] = (byte)(y3 | y4);
             if (recognizeTrans) {
               // unpack raw byte into pixel values and check for nodata
-              pixel1 = (byte)(db[i2] >>> 4);
+              pixel1 = (byte)((db[i2] & 0xff) >>> 4);
               pixel2 = (byte)(db[i2] & 0x0f);
               for (int x = 0; x < m_nodataMapping.size(); x++) {
                 GeoRasterImage.NodataMapping nodata =
@@ -906,7 +906,7 @@ public class RasterImage {
               }
               setTransNodataIpVal(pixelsdata, (int)m_nbands, alphaCheck, m_IPMethod);
               for(int idx = 0; idx < m_nbands; idx++) {
-                data[idx + i] = (byte)(pixelsdata[idx] + 0.5);
+                data[idx + i] = (byte)Math.round(pixelsdata[idx]);
               }
             }
           }
@@ -929,7 +929,7 @@ public class RasterImage {
               setTransNodataIpVal(pixelsdata, (int)m_nbands, alphaCheck, m_IPMethod);
             } 
             for(int idx = 0; idx < m_nbands; idx++) {
-              data[idx + i] = (short)(pixelsdata[idx] + 0.5);
+              data[idx + i] = (short)Math.round(pixelsdata[idx]);
             }
           }
           dis.close();
@@ -993,7 +993,7 @@ public class RasterImage {
                 setTransNodataIpVal(pixelsdata, (int)m_nbands, alphaCheck, m_IPMethod);
               } 
               for(int idx = 0; idx < m_nbands; idx++) {
-                data[idx + i] = (int)pixelsdata[idx];
+                data[idx + i] = (int)(long)pixelsdata[idx];
               }
             }
             dis.close();
@@ -1062,20 +1062,23 @@ public class RasterImage {
             }
           }
 			
-          // integer cells are read as ints, real cells as floats
+          // integer cells are read as ints (unsigned for 32BIT_U), real cells as floats
           boolean isReal = m_cellDepth.equals("32BIT_REAL");
+          boolean isUnsigned = m_cellDepth.equals("32BIT_U");
           if ((m_colormap != null && 
                m_colormap.getColormapEntries().length > 255) ||
               (m_grayscale != null && 
                m_grayscale.getGrayscale().length > 255)) 
           {
             for (i = 0; i < count; i++) {
-              double cellValue = isReal ? (double)dis.readFloat() : (double)dis.readInt();
+              double cellValue = isReal ? (double)dis.readFloat() :
+                (isUnsigned ? dis.readInt() & 0xffffffffl : dis.readInt());
               shortdata[i]=(short)getColormapIndex(mapvalues, cellValue);
             }
           }else {    
             for (i = 0; i < count; i++) {
-              double cellValue = isReal ? (double)dis.readFloat() : (double)dis.readInt();
+              double cellValue = isReal ? (double)dis.readFloat() :
+                (isUnsigned ? dis.readInt() & 0xffffffffl : dis.readInt());
               bytedata[i]=(byte)getColormapIndex(mapvalues, cellValue);
             }
           } 
@@ -1192,15 +1195,18 @@ public class RasterImage {
       
       // check for alpha
       if (alphaCheck) {
-        // The last value is taken as the alpha band and overwritten. It is 1 by default and 0 once
-        // any color band matches a transparent mapping.
+        // The last value is taken as the alpha band and overwritten. It is opaque by default (the
+        // largest value of the cell depth, 1 for REAL cells) and 0 once any color band matches a
+        // transparent mapping.
         int alphaIndex = pixLength - 1;
-        pixelsData[alphaIndex] = 1;
-        for (int i = 0; i < m_nodataMapping.size(); i++) {
-          //loop through the number of bands
-          GeoRasterImage.NodataMapping nodata =
-            (GeoRasterImage.NodataMapping)m_nodataMapping.elementAt(i);
-          for (int bandIndex=0; bandIndex < pixLength-1; bandIndex++) {
+        pixelsData[alphaIndex] = m_cellDepth.endsWith("REAL") ? 1 :
+          Math.pow(2, getCellDepthBits() - (m_cellDepth.endsWith("_S") ? 1 : 0)) - 1;
+        //loop through the number of bands
+        for (int bandIndex=0; bandIndex < pixLength-1; bandIndex++) {
+          inNodata = 0;
+          for (int i = 0; i < m_nodataMapping.size(); i++) {
+            GeoRasterImage.NodataMapping nodata =
+              (GeoRasterImage.NodataMapping)m_nodataMapping.elementAt(i);
             pixel = (double)(pixelsData[bandIndex]);
             // 8BIT_U values are compared as whole numbers from 0 to 255.
             if (m_cellDepth.equals("8BIT_U")) {
@@ -1215,7 +1221,7 @@ public class RasterImage {
                   pixelsData[alphaIndex] = 0;
                 }
                 if (nodata.m_new_value != null) {
-                  pixelsData[bandIndex] = nodata.m_new_value.floatValue();
+                  pixelsData[bandIndex] = nodata.m_new_value.doubleValue();
                   inNodata = 1;
                 }
               }
@@ -1226,23 +1232,25 @@ public class RasterImage {
                   pixelsData[alphaIndex] = 0;
                 }
                 if (nodata.m_new_value != null) {
-                  pixelsData[bandIndex] = nodata.m_new_value.floatValue();
+                  pixelsData[bandIndex] = nodata.m_new_value.doubleValue();
                   inNodata = 1;
                 }
               }
             }
-            if ( inNodata == 0 ) {
-              pixelsData[bandIndex] = processPixel(pixelsData[bandIndex], IPMethod, bandIndex);
-            }
+          }
+          if ( inNodata == 0 ) {
+            pixelsData[bandIndex] = processPixel(pixelsData[bandIndex], IPMethod, bandIndex);
           }
         }
       } //end if alphaCheck
       // if no transparency
       else {
-        for (int i = 0; i < m_nodataMapping.size(); i++) {
-          GeoRasterImage.NodataMapping nodata =
-            (GeoRasterImage.NodataMapping)m_nodataMapping.elementAt(i);
-          for (int j = 0; j < pixLength; j++) {
+        // the alpha band of 2 and 4 band data is left out
+        for (int j = 0; j < (hasAlpha() ? pixLength - 1 : pixLength); j++) {
+          inNodata = 0;
+          for (int i = 0; i < m_nodataMapping.size(); i++) {
+            GeoRasterImage.NodataMapping nodata =
+              (GeoRasterImage.NodataMapping)m_nodataMapping.elementAt(i);
             pixel = (double)(pixelsData[j]);
             if (m_cellDepth.equals("8BIT_U")) {
               pixel = ( ((int) pixel) & 255);
@@ -1251,7 +1259,7 @@ public class RasterImage {
               if (pixel >= nodata.m_nodata_start && 
                 pixel < nodata.m_nodata_end ) {
                 if (nodata.m_new_value != null) {
-                  pixelsData[j] = nodata.m_new_value.floatValue();
+                  pixelsData[j] = nodata.m_new_value.doubleValue();
                   inNodata = 1;
                 }
               }
@@ -1259,14 +1267,14 @@ public class RasterImage {
             if (!nodata.m_isRange) {
               if (pixel == nodata.m_nodata_start) {
                 if (nodata.m_new_value != null) {
-                  pixelsData[j] = nodata.m_new_value.floatValue();
+                  pixelsData[j] = nodata.m_new_value.doubleValue();
                   inNodata = 1;
                 }
               }
             }
-            if ( inNodata == 0 ) {
-              pixelsData[j] = processPixel(pixelsData[j], IPMethod, j);
-            }
+          }
+          if ( inNodata == 0 ) {
+            pixelsData[j] = processPixel(pixelsData[j], IPMethod, j);
           }
         }
       } //end else no transparency
@@ -1846,7 +1854,7 @@ public class RasterImage {
         // color, values between two entries take the lower entry's color, and values above the
         // last take the last color. Example at 8 bits with entries 2 red and 5 blue: 0 to 4 are
         // red, and 5 to 255 are blue.
-        short prev = 0;
+        int prev = 0;
         for (int idx = 0; idx < m_colormap.getColormapEntries().length;
           idx++) {
           double pixel1 = m_colormap.getColormapEntry(idx).getCellValue();
@@ -1862,7 +1870,7 @@ public class RasterImage {
             alpha_val = 255;
           }
           // For depths up to 16 bits, the cell value itself is the index into the arrays.
-          short index = (short)pixel1;
+          int index = (int)pixel1;
           // When 32 bit cell depth is used, pass the map array index
           // instead of using the cellvalue as the index
           if (celldepth >= 32) {
@@ -1954,37 +1962,16 @@ public class RasterImage {
               gray = new byte[256];
             break;
         }		               
-        short prev = 0;
+        int prev = 0;
         for (int idx = 0; idx < m_grayscale.getGrayscale().length; idx++) {
           double pixel1 = m_grayscale.getGrayscale()[idx].getCellValue();
           int gs = m_grayscale.getGrayscale()[idx].getGray();
-          short index = (short)pixel1;
+          int index = (int)pixel1;
           // When 32 bit cell depth is used, pass the map array index
           // instead of using the cellvalue as the index
           if (celldepth >= 32) {
             index = (short)(idx);
           }
-          // If 32/64 bit data, scale the cell value into the 16 bit index range
-          double dmin=0, dmax=65535;
-          switch (celldepth) {
-            case 32:
-              if (m_cellDepth.equals("32BIT_S")) {
-                index = (short)(((pixel1-dmin)/(dmax-dmin))*65535);
-              } else
-              if (m_cellDepth.equals("32BIT_U")) {
-                index = (short)(((pixel1-dmin)/(dmax-dmin))*65535);
-              } else
-              if (m_cellDepth.equals("32BIT_REAL")) {
-                index = (short)(((pixel1-dmin)/(dmax-dmin))*65535);
-              }
-              break;
-            case 64:
-              index = (short)(((pixel1-dmin)/(dmax-dmin))*65535);
-              break;
-            default:
-              break;
-          }
-          
           if (idx == 0) {
             prev = index;
             gray[prev] = (byte)gs;
