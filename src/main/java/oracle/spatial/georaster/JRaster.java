@@ -728,13 +728,6 @@ public class JRaster {
 				finally
 				{
 
-					try
-					{
-							if(oraBlob!=null) oraBlob.free();
-					}
-					catch(Exception e)
-					{}
-
           try
           {   
               if(cs!=null) cs.close();
@@ -1204,6 +1197,7 @@ public class JRaster {
 				m_endRow=endRow;
 				m_endColumn=endColumn;
 		}
+		final long reqStartRow=startRow, reqStartColumn=startColumn, reqEndRow=endRow, reqEndColumn=endColumn;
 
 		try 
 		{
@@ -1369,7 +1363,7 @@ public class JRaster {
 					while(readLen>0)
 					{
 							// give up when another request has replaced the current subset
-							if(pyramidLevel!=m_pyramidLevel || startRow!=m_startRow || startColumn!=m_startColumn || endRow!=m_endRow || endColumn!=m_endColumn)
+							if(pyramidLevel!=m_pyramidLevel || reqStartRow!=m_startRow || reqStartColumn!=m_startColumn || reqEndRow!=m_endRow || reqEndColumn!=m_endColumn)
 									return null;
 							readLen=is.read(buffer,0,chunksize);
 							if(readLen>0)
@@ -1420,7 +1414,6 @@ public class JRaster {
 
    /**
     * Returns the cell values of a raster subset given by a window.
-    * The first element of oWin receives a value of the returned array.
     * A database error message is thrown as an exception.
     */
    public BigDecimal[] getRasterSubsetDataArray(int pyramidLevel,long[] startCoordinate,String resampling,BigDecimal[] oWin,String cellDepth,double[] values) throws Exception
@@ -1467,11 +1460,11 @@ public class JRaster {
                        throw new Exception(exception);
 
                     BigDecimal[] dataarray=(BigDecimal[])((BigDecimal[])(cs.getArray(4).getArray()));
-                    BigDecimal[] tempoWin=(BigDecimal[])((BigDecimal[])(cs.getArray(4).getArray()));
+                    BigDecimal[] tempoWin=(BigDecimal[])((BigDecimal[])(cs.getArray(5).getArray()));
                     oWin[0]=tempoWin[0];
-                    oWin[0]=tempoWin[1];
-                    oWin[0]=tempoWin[2];
-                    oWin[0]=tempoWin[3];
+                    oWin[1]=tempoWin[1];
+                    oWin[2]=tempoWin[2];
+                    oWin[3]=tempoWin[3];
 
                     return dataarray;
                 }
@@ -1480,7 +1473,6 @@ public class JRaster {
 
    /**
     * Returns the cell values of a raster subset given by a geometry.
-    * The first element of oWin receives a value of the returned array.
     * A database error message is thrown as an exception.
     */
    public BigDecimal[] getRasterSubsetDataArray(int pyramidLevel,JGeometry geometry,String resampling,BigDecimal[] oWin,String cellDepth,double[] values,boolean options) throws Exception
@@ -1493,7 +1485,7 @@ public class JRaster {
                   getValidateProcStr()+
                   "begin\n"
                   +getValidateStmtStr(conn,new SdoGeoRaster(m_georaster),"gr",false,false)+
-                  "   sdo_geor.getRasterSubset(gr,?,?,?,?,?,?,?);\n"+
+                  "   sdo_geor.getRasterSubset(gr,?,?,?,?,?,?,?,?);\n"+
                   getExceptionStmtStr()+
                   "end;"))
                 {
@@ -1535,11 +1527,11 @@ public class JRaster {
 
 
                     BigDecimal[] dataarray=(BigDecimal[])((BigDecimal[])(cs.getArray(4).getArray()));
-                    BigDecimal[] tempoWin=(BigDecimal[])((BigDecimal[])(cs.getArray(4).getArray()));
+                    BigDecimal[] tempoWin=(BigDecimal[])((BigDecimal[])(cs.getArray(5).getArray()));
                     oWin[0]=tempoWin[0];
-                    oWin[0]=tempoWin[1];
-                    oWin[0]=tempoWin[2];
-                    oWin[0]=tempoWin[3];
+                    oWin[1]=tempoWin[1];
+                    oWin[2]=tempoWin[2];
+                    oWin[3]=tempoWin[3];
 
                     cs.close();
                     return dataarray;
