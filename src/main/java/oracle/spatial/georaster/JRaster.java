@@ -2888,11 +2888,11 @@ public class JRaster {
    String rdt = m_georaster.getSchemaName()+"."+m_georaster.getRasterDataTable();
       
    String sstr="begin\ndelete from "+rdt+" where rasterID="+rid.doubleValue()+";\n";
-   for(int level=0;level<pyramidMaxLevel;level++)
+   for(int level=0;level<=pyramidMaxLevel;level++)
 	 {	
 	   if(!isBlocked)
 		   sstr+="insert into "+rdt+" values("+    
-                         rid.doubleValue()+","+level+",0,0,0,0, EMPTY_BLOB()); \n";
+                         rid.doubleValue()+","+level+",0,0,0,null, EMPTY_BLOB()); \n";
        else
 	   {  
 		long levelScale=1; 
