@@ -355,7 +355,7 @@ public class StandinDatabase {
             long[] window = window(raster, level, where);
             double[] data = values(raster, level, window, null, "BSQ", null, null);
             assign(a.get(3), array(data));
-            assign(a.get(4), array(Arrays.stream(window).asDoubleStream().toArray()));
+            assign(a.get(4), array(doubles(window)));
             return null;
           }
           boolean outWindow = a.size() > 4 && a.get(4).matches("[A-Za-z]\\w*") && !a.get(4).equalsIgnoreCase("null");
@@ -373,7 +373,7 @@ public class StandinDatabase {
           }
           long[] window = window(raster, level, where);
           assign(a.get(3), subset(raster, level, window, bands, storage, background, inside, 0));
-          if (outWindow) assign(a.get(4), Arrays.stream(window).asDoubleStream().toArray());
+          if (outWindow) assign(a.get(4), doubles(window));
           return null;
         }
         case "reproject": {
@@ -385,7 +385,7 @@ public class StandinDatabase {
           long[] window = window(raster, level, eval(a.get(1)));
           assign(a.get(6), subset(raster, level, window, bands(raster, null, 0), (String)eval(a.get(4)), null, null, 0));
           assign(a.get(7), area(raster, level, window));
-          assign(a.get(8), Arrays.stream(window).asDoubleStream().toArray());
+          assign(a.get(8), doubles(window));
           return null;
         }
         case "getbitmapmasksubset": {
@@ -395,7 +395,7 @@ public class StandinDatabase {
           long[] window = window(raster, level, eval(a.get(2)));
           boolean outWindow = a.size() > 5;
           assign(a.get(3), subset(raster, level, window, new int[1], (String)eval(a.get(outWindow ? 5 : 4)), null, null, layer));
-          if (outWindow) assign(a.get(4), Arrays.stream(window).asDoubleStream().toArray());
+          if (outWindow) assign(a.get(4), doubles(window));
           return null;
         }
         case "changecellvalue": {
@@ -514,6 +514,10 @@ public class StandinDatabase {
     if (value instanceof NUMBER) return ((NUMBER)value).doubleValue();
     if (value instanceof Number) return ((Number)value).doubleValue();
     return Double.parseDouble(value.toString().trim());
+  }
+
+  static double[] doubles(long[] values) {
+    return Arrays.stream(values).asDoubleStream().toArray();
   }
 
   static ARRAY array(double[] values) throws SQLException {
