@@ -858,7 +858,7 @@ public class JRaster {
                       outWindow[2]=cs.getLong(9);
                       outWindow[3]=cs.getLong(10);
                     }
-                    else
+                    else if(outWindow!=null)
                     {
                       long oWin1=startRow-ultX;
                       long oWin2=endRow-ultX;
@@ -1187,7 +1187,7 @@ public class JRaster {
 				optionstr += ",quality=" + quality;
 		}
 
-        optionstr.replaceAll("'","");
+        optionstr=optionstr.replaceAll("'","");
 
 		synchronized(this)
 		{
@@ -1317,7 +1317,7 @@ public class JRaster {
                       outWindow[2]=endRow;
                       outWindow[3]=endColumn;
                     }
-                    else
+                    else if(outWindow!=null)
                     { 
                       startRow=startRow-ultX;
                       endRow=endRow-ultX;
@@ -1686,7 +1686,7 @@ public class JRaster {
 		rid = m_georaster.getRasterID();
 		rdt = m_georaster.getRasterDataTable();
 
-        optionsStr.replaceAll("'","");
+        optionsStr=optionsStr.replaceAll("'","");
 
 
 
@@ -1761,7 +1761,7 @@ public class JRaster {
                       outWindow[2]=endRow;
                       outWindow[3]=endColumn;
                     }
-                    else
+                    else if(outWindow!=null)
                     {
                       long oWin1=startRow-ultX;
                       long oWin2=endRow-ultX;
@@ -1883,7 +1883,7 @@ public class JRaster {
 		rid = m_georaster.getRasterID();
 		rdt = m_georaster.getRasterDataTable();
 
-        optionsStr.replaceAll("'","");
+        optionsStr=optionsStr.replaceAll("'","");
 
 
         int cellBits=1;
@@ -2016,10 +2016,13 @@ public class JRaster {
                       if(endColumn>cls/scale-1)
                        endColumn=cls/scale-1;
                     
+                      if(outWindow!=null)
+                      {
                       outWindow[0]=startRow;
                       outWindow[1]=startColumn;
                       outWindow[2]=endRow;
                       outWindow[3]=endColumn;
+                      }
                     }
 
 					if(oraBlob==null) return null;
@@ -2039,7 +2042,7 @@ public class JRaster {
 	                  readLen=buffer.length-chunksize*i;
 			     else
 	                  readLen=chunksize;
-			     is.read(buffer,chunksize*i,readLen);
+			     is.readNBytes(buffer,chunksize*i,readLen);
 			}
 
 					return buffer;

@@ -74,6 +74,9 @@ class JRasterReadTest {
       data = raster.getRasterSubset(0, -3, 4, 2, 9, null, 0, "8BIT_U", "NONE", "BSQ", 0, window, null);
       assertArrayEquals(cells(0, ALL, 0, 4, 2, 5), data, Arrays.toString(version));
       assertArrayEquals(new long[] {0, 4, 2, 5}, window);
+      // no out window asked for
+      assertArrayEquals(cells(0, ALL, 0, 4, 2, 5), raster.getRasterSubset(0, -3, 4, 2, 9, null, 0, "8BIT_U", "NONE", "BSQ", 0, null, null));
+      assertArrayEquals(cells(0, ALL, 0, 4, 2, 5), bytes(raster.getRasterSubsetBlobJS(0, -3, 4, 2, 9, null, "8BIT_U", "NONE", "BSQ", 0, null, null)));
     }
   }
 
@@ -208,6 +211,13 @@ class JRasterReadTest {
     assertArrayEquals(new long[] {2, 1, 3, 3}, window);
     assertArrayEquals(expected, bytes(raster.getBitmapMaskSubsetBlobJS(0, MODEL_WINDOW, 1, "1BIT", "NONE", window)));
     assertNull(raster.getBitmapMaskSubset(0, 2, 1, 5, 3, 2, "1BIT", "NONE", window));
+    for (int[] version : new int[][] {{12, 1}, {10, 2}}) {
+      // no out window asked for, with a window partly outside the raster
+      image(database = new StandinDatabase(version[0], version[1]), 1).masks.put(1, mask);
+      raster = open(database, 1);
+      assertArrayEquals(new byte[] {0, 0, 0, 1}, raster.getBitmapMaskSubset(0, 6, 4, 9, 5, 1, "8BIT_U", "NONE", null));
+      assertArrayEquals(new byte[] {0, 0, 0, 1}, bytes(raster.getBitmapMaskSubsetBlobJS(0, 6, 4, 9, 5, 1, "8BIT_U", "NONE", null)));
+    }
   }
 
   @Test
