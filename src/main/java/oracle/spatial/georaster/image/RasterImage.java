@@ -183,10 +183,12 @@ public class RasterImage {
     // Loop to read the blob data in chunks of CHUNKSIZE bytes
     int iread = CHUNKSIZE;
     byte[] temp = new byte[CHUNKSIZE];
+    try (in) {
     while (iread > 0) {
       iread = in.read(temp, 0, CHUNKSIZE);
       if (iread > 0)
         out.write(temp, 0, iread);
+    }
     }
     // Convert to byte[]
     m_data = out.toByteArray();     
@@ -526,7 +528,7 @@ public class RasterImage {
           }
           break;
         case 16:
-          if (m_cellDepth.equals("16BIT_U")) {
+          if (m_cellDepth.equals("16BIT_U") || m_colormap != null || m_grayscale != null) {
             db = new DataBufferUShort((short[])imageObj,
               ((short[])imageObj).length);
           } else if (m_cellDepth.equals("16BIT_S")) {
@@ -1544,7 +1546,7 @@ public class RasterImage {
         }
         break;
       case 16:
-        if (cdepth.equals("16BIT_U")) {
+        if (cdepth.equals("16BIT_U") || m_colormap != null || m_grayscale != null) {
           dtype = DataBuffer.TYPE_USHORT;
         } else {
           dtype = DataBuffer.TYPE_SHORT;
@@ -1853,7 +1855,9 @@ public class RasterImage {
         // Entries must be in ascending cell value order. Values below the first entry take its
         // color, values between two entries take the lower entry's color, and values above the
         // last take the last color. Example at 8 bits with entries 2 red and 5 blue: 0 to 4 are
-        // red, and 5 to 255 are blue.
+        // red, and 5 to 255 are blue. Signed cells are read as unsigned indexes, so their map is
+        // built from the smallest value up and then turned so that index 0 holds value 0.
+        int offset = (celldepth < 32 && m_cellDepth.endsWith("_S")) ? r.length / 2 : 0;
         int prev = 0;
         for (int idx = 0; idx < m_colormap.getColormapEntries().length;
           idx++) {
@@ -1870,7 +1874,7 @@ public class RasterImage {
             alpha_val = 255;
           }
           // For depths up to 16 bits, the cell value itself is the index into the arrays.
-          int index = (int)pixel1;
+          int index = (int)pixel1 + offset;
           // When 32 bit cell depth is used, pass the map array index
           // instead of using the cellvalue as the index
           if (celldepth >= 32) {
@@ -1913,6 +1917,12 @@ public class RasterImage {
              b[i] = (byte)blue;
              ialpha[i] = (byte)alpha_val;
             }
+          }
+        }
+        if (offset > 0) {
+          for (byte[] map : new byte[][] {r, g, b, ialpha}) {
+            byte[] byValue = map.clone();
+            for (int i = 0; i < map.length; i++) map[i] = byValue[(i + offset) % map.length];
           }
         }
          
@@ -1962,11 +1972,13 @@ public class RasterImage {
               gray = new byte[256];
             break;
         }		               
+        // signed cells: built from the smallest value up and turned, as for the colormap
+        int offset = (celldepth < 32 && m_cellDepth.endsWith("_S")) ? gray.length / 2 : 0;
         int prev = 0;
         for (int idx = 0; idx < m_grayscale.getGrayscale().length; idx++) {
           double pixel1 = m_grayscale.getGrayscale()[idx].getCellValue();
           int gs = m_grayscale.getGrayscale()[idx].getGray();
-          int index = (int)pixel1;
+          int index = (int)pixel1 + offset;
           // When 32 bit cell depth is used, pass the map array index
           // instead of using the cellvalue as the index
           if (celldepth >= 32) {
@@ -1995,6 +2007,10 @@ public class RasterImage {
               gray[i] = (byte)gs;
              }
           }
+        }
+        if (offset > 0) {
+          byte[] byValue = gray.clone();
+          for (int i = 0; i < gray.length; i++) gray[i] = byValue[(i + offset) % gray.length];
         }
          
         // Change the index bits if 32 bit grayscale
@@ -2107,9 +2123,8 @@ public class RasterImage {
         
     //calculate step for the table
     long total = sum1;
-    // Each output level covers total/256 counts. A histogram with fewer than 256 counts makes bins
-    // 0, and the long division below then throws ArithmeticException.
-    long bins = total / 256L;
+    // Each output level covers total/256 counts.
+    double bins = total / 256.0;
     int start = 0;
     int end = 0;
 

@@ -172,6 +172,12 @@ class RasterImageTest {
     assertEquals(0xff00ff00, bi.getRGB(1, 0));
     assertEquals(0xff0000ff, bi.getRGB(2, 0));
     assertEquals(0xff0000ff, bi.getRGB(3, 0));
+    // signed cells and entries below zero
+    GeorColormap signed = colormap(new GeorColormapEntry(-10, 255, 0, 0, null),
+      new GeorColormapEntry(0, 0, 255, 0, null), new GeorColormapEntry(10, 0, 0, 255, null));
+    bi = (BufferedImage)image(cells("16BIT_S", -20, -5, 3, 10), 1, 4, 1, "16BIT_S", "BSQ", signed);
+    assertEquals("[ffff0000, ffff0000, ff00ff00, ff0000ff]", Arrays.toString(Arrays.stream(bi.getRGB(0, 0, 4, 1, null, 0, 4))
+      .mapToObj(Integer::toHexString).toArray()));
 
     // 32BIT_U cells of 2^31 and above find their entries among more than 255
     GeorColormapEntry[] entries = new GeorColormapEntry[300];
@@ -198,6 +204,11 @@ class RasterImageTest {
     assertEquals(0, bi.getRGB(0, 0) & 0xff);
     assertEquals(10, bi.getRGB(1, 0) & 0xff);
     assertEquals(280 % 256, bi.getRGB(2, 0) & 0xff);
+    bi = (BufferedImage)image(new byte[] {-128, -1, 60}, 1, 3, 1, "8BIT_S", "BSQ",
+      grayscale(new GeorGrayscaleEntry(-100, 10), new GeorGrayscaleEntry(50, 200)));
+    assertEquals(10, bi.getRGB(0, 0) & 0xff);
+    assertEquals(10, bi.getRGB(1, 0) & 0xff);
+    assertEquals(200, bi.getRGB(2, 0) & 0xff);
     GeorGrayscale few = grayscale(new GeorGrayscaleEntry(-5, 40), new GeorGrayscaleEntry(7.5, 90));
     bi = (BufferedImage)image(cells("32BIT_REAL", -5, 7.5), 1, 2, 1, "32BIT_REAL", "BSQ", few);
     assertEquals(40, bi.getRGB(0, 0) & 0xff);
@@ -278,6 +289,12 @@ class RasterImageTest {
         assertEquals(expected[method - 1][i], pixels.getSample(i / 3, 0, i % 3), "method " + method + " cell " + i);
       }
     }
+    // a histogram of fewer than 256 counts equalizes the same way
+    histogram.setValueAndCount(new GeorHistogramEntry[] {new GeorHistogramEntry(0, 50), new GeorHistogramEntry(51, 50)});
+    RasterImage raster = new RasterImage(data, 1, 2, 3, "8BIT_U", "BIP");
+    for (String band : new String[] {"red", "green", "blue"}) raster.setBandStatistics(band, 0, 51, 10, 20, histogram);
+    raster.setImageProcessing(5);
+    assertEquals(Arrays.toString(expected[4]), Arrays.toString(raster.getRenderedImage(false).getData().getPixels(0, 0, 2, 1, (int[])null)));
   }
 
   @Test
