@@ -1919,12 +1919,7 @@ public class RasterImage {
             }
           }
         }
-        if (offset > 0) {
-          for (byte[] map : new byte[][] {r, g, b, ialpha}) {
-            byte[] byValue = map.clone();
-            for (int i = 0; i < map.length; i++) map[i] = byValue[(i + offset) % map.length];
-          }
-        }
+        turnToUnsignedIndexes(offset, r, g, b, ialpha);
          
         // Change the index bits if 32 bit colormap, since the index used for the 
         // colormap was remapped above to use the colormap index
@@ -2008,10 +2003,7 @@ public class RasterImage {
              }
           }
         }
-        if (offset > 0) {
-          byte[] byValue = gray.clone();
-          for (int i = 0; i < gray.length; i++) gray[i] = byValue[(i + offset) % gray.length];
-        }
+        turnToUnsignedIndexes(offset, gray);
          
         // Change the index bits if 32 bit grayscale
         if (celldepth >= 32) {
@@ -2071,6 +2063,17 @@ public class RasterImage {
     return cm_model;
   }
  
+  /**
+   * Turns maps built from the smallest signed value up by offset, so that each unsigned index
+   * finds the entry of its signed value. An offset of 0 leaves them as they are.
+   */
+  private static void turnToUnsignedIndexes(int offset, byte[]... maps) {
+    for (int m = 0; offset > 0 && m < maps.length; m++) {
+      byte[] byValue = maps[m].clone();
+      for (int i = 0; i < byValue.length; i++) maps[m][i] = byValue[(i + offset) % byValue.length];
+    }
+  }
+
   /**
    * calculate the lookup table for histogram equalizing
    */
