@@ -31,7 +31,7 @@ public class JRaster {
      protected long m_endRow =0;
      protected long m_endColumn =0;
      protected JGeometry m_outArea = null;
-     private int CHUNKSIZE=4096;
+     private static final int CHUNKSIZE=4096;
 
 
      static String getValidateProcStr()
@@ -299,14 +299,13 @@ public class JRaster {
 		InputStream is=null;
 		ByteArrayOutputStream os=null;
 		CallableStatement cs=null;
-		java.sql.Blob oraBlob=null;
+		Blob oraBlob=null;
 		Connection conn = null;
 		String schema_name = null;
 		String geor_tbl = null;
 		String geor_col = null;
 		NUMBER rid = null;
 		String rdt = null;
-		String addition="";
                 
                 String optionstr = "";
 		if(cellDepth.equalsIgnoreCase(m_georaster.getMetadataObject().getRasterInfo().getCellDepth()))
@@ -394,7 +393,7 @@ public class JRaster {
 
 					cs.execute();
 
-					oraBlob = (java.sql.Blob)cs.getBlob(7);
+					oraBlob = cs.getBlob(7);
           long oWin1=cs.getLong(8);
           long oWin2=cs.getLong(9);
           long oWin3=cs.getLong(10);
@@ -413,14 +412,11 @@ public class JRaster {
 
 					is = oraBlob.getBinaryStream();
 					os = new ByteArrayOutputStream();
-					int chunksize=CHUNKSIZE;
-					byte[] buffer = new byte[chunksize];
-					int readLen=chunksize;
-					int totalLen=0;
+					byte[] buffer = new byte[CHUNKSIZE];
+					int readLen=CHUNKSIZE;
 					do
 					{
-							readLen=is.read(buffer,0,chunksize);
-							totalLen+=readLen;
+							readLen=is.read(buffer,0,CHUNKSIZE);
 							if(readLen>0)
 									os.write(buffer,0,readLen);
 					}while(readLen>0);
@@ -605,14 +601,13 @@ public class JRaster {
 		endColumn+=ultY;
 
 		CallableStatement cs=null;
-		java.sql.Blob oraBlob=null;
+		Blob oraBlob=null;
 		Connection conn = null;
 		String schema_name = null;
 		String geor_tbl = null;
 		String geor_col = null;
 		NUMBER rid = null;
 		String rdt = null;
-		String addition="";
                 
                 String optionstr = "";
 		if(cellDepth.equalsIgnoreCase(m_georaster.getMetadataObject().getRasterInfo().getCellDepth()))
@@ -701,7 +696,7 @@ public class JRaster {
 					cs.execute();
 
 
-					oraBlob = (java.sql.Blob)cs.getBlob(7);
+					oraBlob = cs.getBlob(7);
           long oWin1=cs.getLong(8);
           long oWin2=cs.getLong(9);
           long oWin3=cs.getLong(10);
@@ -1167,14 +1162,13 @@ public class JRaster {
 		InputStream is=null;
 		ByteArrayOutputStream os=null;
 		CallableStatement cs=null;
-		java.sql.Blob oraBlob=null;
+		Blob oraBlob=null;
 		Connection conn = m_georaster.getConnection();
 		String schema_name = m_georaster.getSchemaName();
 		String geor_tbl = m_georaster.getGeoRasterTable();
 		String geor_col = m_georaster.getGeoRasterColumn();
 		NUMBER rid = m_georaster.getRasterID();
 		String rdt = m_georaster.getRasterDataTable();
-		String addition="";
 
                 String optionstr = "";
 		if(cellDepth.equalsIgnoreCase(m_georaster.getMetadataObject().getRasterInfo().getCellDepth()))
@@ -1357,15 +1351,14 @@ public class JRaster {
 
 					is = oraBlob.getBinaryStream();
 					os = new ByteArrayOutputStream();
-					int chunksize=CHUNKSIZE;
-					byte[] buffer = new byte[chunksize];
-					int readLen=chunksize;
+					byte[] buffer = new byte[CHUNKSIZE];
+					int readLen=CHUNKSIZE;
 					while(readLen>0)
 					{
 							// give up when another request has replaced the current subset
 							if(pyramidLevel!=m_pyramidLevel || reqStartRow!=m_startRow || reqStartColumn!=m_startColumn || reqEndRow!=m_endRow || reqEndColumn!=m_endColumn)
 									return null;
-							readLen=is.read(buffer,0,chunksize);
+							readLen=is.read(buffer,0,CHUNKSIZE);
 							if(readLen>0)
 									os.write(buffer,0,readLen);
 					}
@@ -1459,8 +1452,8 @@ public class JRaster {
                     if(exception!=null && !exception.equals("null"))
                        throw new Exception(exception);
 
-                    BigDecimal[] dataarray=(BigDecimal[])((BigDecimal[])(cs.getArray(4).getArray()));
-                    BigDecimal[] tempoWin=(BigDecimal[])((BigDecimal[])(cs.getArray(5).getArray()));
+                    BigDecimal[] dataarray=(BigDecimal[])cs.getArray(4).getArray();
+                    BigDecimal[] tempoWin=(BigDecimal[])cs.getArray(5).getArray();
                     oWin[0]=tempoWin[0];
                     oWin[1]=tempoWin[1];
                     oWin[2]=tempoWin[2];
@@ -1526,8 +1519,8 @@ public class JRaster {
                      }
 
 
-                    BigDecimal[] dataarray=(BigDecimal[])((BigDecimal[])(cs.getArray(4).getArray()));
-                    BigDecimal[] tempoWin=(BigDecimal[])((BigDecimal[])(cs.getArray(5).getArray()));
+                    BigDecimal[] dataarray=(BigDecimal[])cs.getArray(4).getArray();
+                    BigDecimal[] tempoWin=(BigDecimal[])cs.getArray(5).getArray();
                     oWin[0]=tempoWin[0];
                     oWin[1]=tempoWin[1];
                     oWin[2]=tempoWin[2];
@@ -1744,7 +1737,7 @@ public class JRaster {
                     
                     
 					cs.execute();
-					oraBlob = (java.sql.Blob)cs.getBlob(6);
+					oraBlob = cs.getBlob(6);
                     
                     if(m_georaster.m_dbMajorVersion>=11)
                     {
@@ -1864,7 +1857,7 @@ public class JRaster {
 
 		InputStream is=null;
         CallableStatement cs=null;
-        java.sql.Blob oraBlob=null;
+        Blob oraBlob=null;
 
 		Connection conn = null;
 		String schema_name = null;
@@ -1967,7 +1960,7 @@ public class JRaster {
                     
                     
 					cs.execute();
-					oraBlob = (java.sql.Blob)cs.getBlob(5);
+					oraBlob = cs.getBlob(5);
 
                     if(m_georaster.m_dbMajorVersion>=11)
                     {
@@ -2032,17 +2025,16 @@ public class JRaster {
 					is = oraBlob.getBinaryStream();
                     int returnedBitmapSize=(int)(((endRow-startRow+1)*(endColumn-startColumn+1)*cellBits+7)/8);
                     byte[] buffer = new byte[returnedBitmapSize];
-					int chunksize=CHUNKSIZE;
 
 			// read the bitmap chunk by chunk, the last chunk being shorter
-			for(int i=0;i<buffer.length/chunksize+1;i++)
+			for(int i=0;i<buffer.length/CHUNKSIZE+1;i++)
 			{
 			     int readLen;
-			     if(buffer.length<=chunksize*(i+1))
-	                  readLen=buffer.length-chunksize*i;
+			     if(buffer.length<=CHUNKSIZE*(i+1))
+	                  readLen=buffer.length-CHUNKSIZE*i;
 			     else
-	                  readLen=chunksize;
-			     is.readNBytes(buffer,chunksize*i,readLen);
+	                  readLen=CHUNKSIZE;
+			     is.readNBytes(buffer,CHUNKSIZE*i,readLen);
 			}
 
 					return buffer;
@@ -2170,17 +2162,16 @@ public class JRaster {
      */
     public void storeRasterBlock(ImageInputStream is,Blob blob) throws Exception
     {
-        int chunksize=CHUNKSIZE;
         try (OutputStream os = blob.setBinaryStream(1L))
         {
-            byte[] buffer = new byte[chunksize];
+            byte[] buffer = new byte[CHUNKSIZE];
             int readLen=0;
             is.reset();
-            readLen=is.read(buffer,0,chunksize);
+            readLen=is.read(buffer,0,CHUNKSIZE);
             while(readLen>0)
             {
               os.write(buffer,0,readLen);
-              readLen=is.read(buffer,0,chunksize);
+              readLen=is.read(buffer,0,CHUNKSIZE);
             }
             os.flush();
         }
@@ -2200,16 +2191,15 @@ public class JRaster {
      */
     public void storeRasterBlock(byte[] data,Blob blob) throws Exception
     {
-        int chunksize=CHUNKSIZE;
         try (OutputStream os = blob.setBinaryStream(1L))
         {
 
-            for(int i=0;i<data.length;i=i+chunksize)
+            for(int i=0;i<data.length;i=i+CHUNKSIZE)
             {
-              if(i+chunksize>data.length)
+              if(i+CHUNKSIZE>data.length)
                 os.write(data,i,data.length-i);
               else
-                os.write(data,i,chunksize);
+                os.write(data,i,CHUNKSIZE);
             }
             os.flush();
 
@@ -2230,16 +2220,15 @@ public class JRaster {
      */
     public void appendRasterBlock(byte[] data,Blob blob) throws Exception
     {
-        int chunksize=CHUNKSIZE;
         try (OutputStream os = blob.setBinaryStream(blob.length()+1))
         {
 
-            for(int i=0;i<data.length;i=i+chunksize)
+            for(int i=0;i<data.length;i=i+CHUNKSIZE)
             {
-              if(i+chunksize>data.length)
+              if(i+CHUNKSIZE>data.length)
                 os.write(data,i,data.length-i);
               else
-                os.write(data,i,chunksize);
+                os.write(data,i,CHUNKSIZE);
             }
             os.flush();
 
@@ -2479,7 +2468,7 @@ public class JRaster {
               cs.setString(3,withXY);
 
               cs.execute();
-              return (BigDecimal[])((BigDecimal[])(cs.getArray(1).getArray()));
+              return (BigDecimal[])cs.getArray(1).getArray();
             }
 
 
@@ -2519,7 +2508,7 @@ public class JRaster {
               cs.setString(2,withXY);
 
               cs.execute();
-              return (BigDecimal[])((BigDecimal[])(cs.getArray(1).getArray()));
+              return (BigDecimal[])cs.getArray(1).getArray();
             }
 
 
