@@ -855,10 +855,10 @@ public class JRaster {
                     }
                     else if(outWindow!=null)
                     {
-                      long oWin1=startRow-ultX;
-                      long oWin2=endRow-ultX;
-                      long oWin3=startColumn-ultY;
-                      long oWin4=endColumn-ultY;
+                      long outStartRow=startRow-ultX;
+                      long outEndRow=endRow-ultX;
+                      long outStartColumn=startColumn-ultY;
+                      long outEndColumn=endColumn-ultY;
 
                       long rws=0;
                       long cls=0;
@@ -871,22 +871,22 @@ public class JRaster {
 
                       int scale=(int)Math.pow(2,pyramidLevel);
 
-                      if(oWin1<0)
-                       oWin1=0;
+                      if(outStartRow<0)
+                       outStartRow=0;
 
-                      if(oWin2>rws/scale-1)
-                       oWin2=rws/scale-1;
+                      if(outEndRow>rws/scale-1)
+                       outEndRow=rws/scale-1;
 
-                      if(oWin3<0)
-                       oWin3=0;
+                      if(outStartColumn<0)
+                       outStartColumn=0;
 
-                      if(oWin4>cls/scale-1)
-                       oWin4=cls/scale-1;
+                      if(outEndColumn>cls/scale-1)
+                       outEndColumn=cls/scale-1;
 
-                      outWindow[0]=oWin1;
-                      outWindow[1]=oWin3;
-                      outWindow[2]=oWin2;
-                      outWindow[3]=oWin4;
+                      outWindow[0]=outStartRow;
+                      outWindow[1]=outStartColumn;
+                      outWindow[2]=outEndRow;
+                      outWindow[3]=outEndColumn;
                     }
 
           return oraBlob;
@@ -1756,10 +1756,10 @@ public class JRaster {
                     }
                     else if(outWindow!=null)
                     {
-                      long oWin1=startRow-ultX;
-                      long oWin2=endRow-ultX;
-                      long oWin3=startColumn-ultY;
-                      long oWin4=endColumn-ultY;
+                      long outStartRow=startRow-ultX;
+                      long outEndRow=endRow-ultX;
+                      long outStartColumn=startColumn-ultY;
+                      long outEndColumn=endColumn-ultY;
 
                       long rws=0;
                       long cls=0;
@@ -1773,23 +1773,23 @@ public class JRaster {
                       int scale=(int)Math.pow(2,pyramidLevel);
 
 
-                      if(oWin1<0)
-                       oWin1=0;
+                      if(outStartRow<0)
+                       outStartRow=0;
 
-                      if(oWin2>rws/scale-1)
-                       oWin2=rws/scale-1;
+                      if(outEndRow>rws/scale-1)
+                       outEndRow=rws/scale-1;
 
-                      if(oWin3<0)
-                       oWin3=0;
+                      if(outStartColumn<0)
+                       outStartColumn=0;
 
-                      if(oWin4>cls/scale-1)
-                       oWin4=cls/scale-1;
+                      if(outEndColumn>cls/scale-1)
+                       outEndColumn=cls/scale-1;
 
           
-                      outWindow[0]=oWin1;
-                      outWindow[1]=oWin3;
-                      outWindow[2]=oWin2;
-                      outWindow[3]=oWin4;
+                      outWindow[0]=outStartRow;
+                      outWindow[1]=outStartColumn;
+                      outWindow[2]=outEndRow;
+                      outWindow[3]=outEndColumn;
                     }
 
           return oraBlob;
@@ -2638,12 +2638,12 @@ public class JRaster {
      * @return
      */
    @Deprecated
-   BLOB getRasterBlockLocator(int pyramidLevel,long bandBlockNumber,long rowBlockNumber, long columnBlockNumber,boolean forUpdate,boolean converAll) throws Exception
+   BLOB getRasterBlockLocator(int pyramidLevel,long bandBlockNumber,long rowBlockNumber, long columnBlockNumber,boolean forUpdate,boolean convertAll) throws Exception
    {
-        return (BLOB)getRasterBlockLocatorJS(pyramidLevel,bandBlockNumber,rowBlockNumber, columnBlockNumber,forUpdate,converAll);
+        return (BLOB)getRasterBlockLocatorJS(pyramidLevel,bandBlockNumber,rowBlockNumber, columnBlockNumber,forUpdate,convertAll);
    }
 
-   public Blob getRasterBlockLocatorJS(int pyramidLevel,long bandBlockNumber,long rowBlockNumber, long columnBlockNumber,boolean forUpdate,boolean converAll) throws Exception
+   public Blob getRasterBlockLocatorJS(int pyramidLevel,long bandBlockNumber,long rowBlockNumber, long columnBlockNumber,boolean forUpdate,boolean convertAll) throws Exception
    {
 
         String sqlstr=
@@ -2655,7 +2655,7 @@ public class JRaster {
             "WHERE a."+m_georaster.getGeoRasterColumn()+".rasterid="+m_georaster.getRasterID().doubleValue()+"  "+
             " and a."+m_georaster.getGeoRasterColumn()+".RASTERDATATABLE='"+m_georaster.getRasterDataTable().toUpperCase()+"'"+
             " for update;\n"+
-            "   sdo_geor.getRasterBlockLocator(gr,"+pyramidLevel+","+bandBlockNumber+","+rowBlockNumber+","+columnBlockNumber+",?,"+(forUpdate?"'TRUE'":"'FALSE'")+","+(converAll?"'TRUE'":"'FALSE'")+");\n"+
+            "   sdo_geor.getRasterBlockLocator(gr,"+pyramidLevel+","+bandBlockNumber+","+rowBlockNumber+","+columnBlockNumber+",?,"+(forUpdate?"'TRUE'":"'FALSE'")+","+(convertAll?"'TRUE'":"'FALSE'")+");\n"+
             "end;";
 
             try (CallableStatement cs = m_georaster.getConnection().prepareCall(sqlstr))
@@ -2680,7 +2680,7 @@ public class JRaster {
      *
      * @return
      */
-   public byte[] getRasterBlock(int pyramidLevel,long bandBlockNumber,long rowBlockNumber, long columnBlockNumber,boolean forUpdate,boolean converAll) throws Exception
+   public byte[] getRasterBlock(int pyramidLevel,long bandBlockNumber,long rowBlockNumber, long columnBlockNumber,boolean forUpdate,boolean convertAll) throws Exception
    {
 
         String sqlstr=
@@ -2692,7 +2692,7 @@ public class JRaster {
             "WHERE a."+m_georaster.getGeoRasterColumn()+".rasterid="+m_georaster.getRasterID().doubleValue()+"  "+
             " and a."+m_georaster.getGeoRasterColumn()+".RASTERDATATABLE='"+m_georaster.getRasterDataTable().toUpperCase()+"'"+
             " for update;\n"+
-            "   sdo_geor.getRasterBlockLocator(gr,"+pyramidLevel+","+bandBlockNumber+","+rowBlockNumber+","+columnBlockNumber+",?,"+(forUpdate?"'TRUE'":"'FALSE'")+","+(converAll?"'TRUE'":"'FALSE'")+");\n"+
+            "   sdo_geor.getRasterBlockLocator(gr,"+pyramidLevel+","+bandBlockNumber+","+rowBlockNumber+","+columnBlockNumber+",?,"+(forUpdate?"'TRUE'":"'FALSE'")+","+(convertAll?"'TRUE'":"'FALSE'")+");\n"+
             "end;";
 
             try (CallableStatement cs = m_georaster.getConnection().prepareCall(sqlstr))
@@ -2842,18 +2842,18 @@ public class JRaster {
    {
 
     long bandBlockSize=0;
-    long rowBlockSize=0;
     long columnBlockSize=0;
+    long rowBlockSize=0;
     boolean isBlocked = false;
     long bandSize = 0;
-    long rowSize = 0;
     long columnSize = 0;
+    long rowSize = 0;
     long pyramidMaxLevel = 0;
 
     try
     {
-      rowSize = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(1).longValue();
-      columnSize = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(0).longValue();
+      columnSize = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(1).longValue();
+      rowSize = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(0).longValue();
       bandSize = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(2).longValue();
       
       isBlocked = !m_georaster.getMetadataObject().getRasterInfo().getBlockingType().equalsIgnoreCase("NONE");
@@ -2861,8 +2861,8 @@ public class JRaster {
 
       if(isBlocked)
       {
-        rowBlockSize = m_georaster.getMetadataObject().getRasterInfo().getBlockSize(1).longValue();
-        columnBlockSize = m_georaster.getMetadataObject().getRasterInfo().getBlockSize(0).longValue();
+        columnBlockSize = m_georaster.getMetadataObject().getRasterInfo().getBlockSize(1).longValue();
+        rowBlockSize = m_georaster.getMetadataObject().getRasterInfo().getBlockSize(0).longValue();
       
         if(m_georaster.getMetadataObject().getRasterInfo().getBlockSize(2)==null)
           bandBlockSize=bandSize;
@@ -2879,11 +2879,11 @@ public class JRaster {
             
    String rdt = m_georaster.getSchemaName()+"."+m_georaster.getRasterDataTable();
       
-   String sstr="begin\ndelete from "+rdt+" where rasterID="+rid.doubleValue()+";\n";
+   String sqlstr="begin\ndelete from "+rdt+" where rasterID="+rid.doubleValue()+";\n";
    for(int level=0;level<=pyramidMaxLevel;level++)
 	 {	
 	   if(!isBlocked)
-		   sstr+="insert into "+rdt+" values("+    
+		   sqlstr+="insert into "+rdt+" values("+    
                          rid.doubleValue()+","+level+",0,0,0,null, EMPTY_BLOB()); \n";
        else
 	   {  
@@ -2891,27 +2891,27 @@ public class JRaster {
 		 for(int i=0;i<level;i++)
 			levelScale*=2;
 
-		long pyramidRows=(long)Math.ceil((double)rowSize/levelScale);
 		long pyramidColumns=(long)Math.ceil((double)columnSize/levelScale);
+		long pyramidRows=(long)Math.ceil((double)rowSize/levelScale);
 			 
-		long rowBlocks=(long)Math.ceil((double)pyramidRows/rowBlockSize);
 		long columnBlocks=(long)Math.ceil((double)pyramidColumns/columnBlockSize);
+		long rowBlocks=(long)Math.ceil((double)pyramidRows/rowBlockSize);
 		long bandBlocks=(long)Math.ceil((double)bandSize/bandBlockSize);
 
-		for(int columnBlock=0;columnBlock<columnBlocks;columnBlock++)
-		 for(int rowBlock=0;rowBlock<rowBlocks;rowBlock++)
+		for(int rowBlock=0;rowBlock<rowBlocks;rowBlock++)
+		 for(int columnBlock=0;columnBlock<columnBlocks;columnBlock++)
 			   for(int bandBlock=0;bandBlock<bandBlocks;bandBlock++)
-				 sstr+="insert into "+rdt+" values("+    
-					rid.doubleValue()+","+level+","+bandBlock+","+columnBlock+","+rowBlock+",null, EMPTY_BLOB()); \n";
+				 sqlstr+="insert into "+rdt+" values("+    
+					rid.doubleValue()+","+level+","+bandBlock+","+rowBlock+","+columnBlock+",null, EMPTY_BLOB()); \n";
        }
     }
-   sstr+="end;\n";
+   sqlstr+="end;\n";
 
    Connection conn = m_georaster.getConnection();
    
-   try (CallableStatement cs2 = conn.prepareCall(sstr))
+   try (CallableStatement cs = conn.prepareCall(sqlstr))
    {
-     cs2.execute();
+     cs.execute();
    }
       
 
