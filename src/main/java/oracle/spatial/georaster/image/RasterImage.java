@@ -81,10 +81,9 @@ public class RasterImage {
   private int m_IPMethod = 0;
   
   /**
-   * Read size for the Blob constructor. Field initializers run before the constructor body, so the
-   * value is set when the read loop starts.
+   * Read size for the Blob constructor.
    */
-  private int CHUNKSIZE = 4096;
+  private static final int CHUNKSIZE = 4096;
   
   // Internal class to hold the image statistics used in Image Processing
   class Statistics {
@@ -423,10 +422,10 @@ public class RasterImage {
                                      0,
                                      0,
                                      sm,
-                                     (ColorModel) null);
+                                     null);
       ti.setData(wRaster);
       if (s_debug) System.out.println("Returning tiled image: "+ti); 
-      return (RenderedImage) ti;
+      return ti;
     } else {
       // For MultiPixelPackedSampleModel (bilevel, 2 bit, or 4 bit) use an IndexColorModel
       cm_model = getColorModel();
@@ -444,7 +443,7 @@ public class RasterImage {
         bi = new BufferedImage(cm_model, wRaster, false, null);
       }
       if (s_debug) System.out.println("Returning raster image: "+bi); 
-      return (RenderedImage) bi;
+      return bi;
     }
   }
   
@@ -456,10 +455,7 @@ public class RasterImage {
    */
   private DataBuffer buildDataBuffer(boolean preferColor) throws GeoRasterException, IOException {
     DataBuffer db = null;
-    int celldepth;
-	
-    int cdb = getCellDepthBits();
-    celldepth = cdb;
+    int celldepth = getCellDepthBits();
 	
     // Convert the raw byte array to java array datatypes
     Object imageObj = convertArrayType(preferColor);    
@@ -639,7 +635,7 @@ public class RasterImage {
               !(preferColor && m_nbands == 1)) {
             dis.close();
             bais.close();
-            return (Object)(m_data);
+            return m_data;
           }
           // change byte array rows so each row starts on a byte boundary
           rowBytes = (int)((m_width + 7)/8);
@@ -647,7 +643,7 @@ public class RasterImage {
           if (pad != 0) pad = 8 - pad;
           // When the width is a multiple of 8, rows already end on a byte boundary, so m_data is
           // returned as it is unless nodata values are remapped below.
-          if (pad == 0 && !recognizeTrans) return (Object)(m_data);
+          if (pad == 0 && !recognizeTrans) return m_data;
           byte[] db = new byte[(int)(rowBytes * m_height)];
             
           // nodata mappings turning 1 pixels into 0 or 0 pixels into 1
@@ -721,7 +717,7 @@ public class RasterImage {
               }
             }
           }
-          imageObj = (Object)db;
+          imageObj = db;
           break;
         }
       case 2:
@@ -730,13 +726,13 @@ public class RasterImage {
               !(preferColor && m_nbands == 1)) {
             dis.close();
             bais.close();
-            return (Object)(m_data);
+            return m_data;
           }
           // change byte array rows so each row starts on a byte boundary
           rowBytes = (int)((2*m_width + 7)/8);
           pad = (int)(2*m_width % 8);
           if (pad != 0) pad = 8 - pad;
-          if (pad == 0 && !recognizeTrans) return (Object)(m_data);
+          if (pad == 0 && !recognizeTrans) return m_data;
           byte[] db = new byte[(int)(rowBytes * m_height)];
           for (int i2 = 0; i2 < db.length; i2++) {
             // col is the cell column here: the bit position within the padded row divided by 2.
@@ -806,7 +802,7 @@ public class RasterImage {
                               (pixel4 & 0x03));
             }
           }
-          imageObj = (Object)db;
+          imageObj = db;
           break;
         }
       case 4:
@@ -815,13 +811,13 @@ public class RasterImage {
               !(preferColor && m_nbands == 1)) {
             dis.close();
             bais.close();
-            return (Object)(m_data);
+            return m_data;
           }
           // change byte array rows so each row starts on a byte boundary
           rowBytes = (int)((4*m_width + 7)/8);
           pad = (int)(4*m_width % 8);
           if (pad != 0) pad = 8 - pad;
-          if (pad == 0 && !recognizeTrans) return (Object)(m_data);
+          if (pad == 0 && !recognizeTrans) return m_data;
           byte[] db = new byte[(int)(rowBytes * m_height)];
           
           for (int i2 = 0; i2 < db.length; i2++) {
@@ -869,7 +865,7 @@ public class RasterImage {
               db[i2] = (byte)(((pixel1 & 0x0f) << 4) | (pixel2 & 0x0f));
             }
           }
-          imageObj = (Object)db;
+          imageObj = db;
           break;
         }
       case 8:
@@ -879,7 +875,7 @@ public class RasterImage {
           if (alphaCheck == false && recognizeTrans == false) {
             dis.close();
             bais.close();
-            return (Object)m_data;
+            return m_data;
           }
           // Each consecutive group of m_nbands values is treated as the bands of one pixel, which
           // is the BIP layout. The data length must be a whole number of pixels, otherwise a read
@@ -914,7 +910,7 @@ public class RasterImage {
           }
           dis.close();
           bais.close();
-          imageObj = (Object)data;
+          imageObj = data;
           break;
         }
       case 16:
@@ -936,7 +932,7 @@ public class RasterImage {
           }
           dis.close();
           bais.close();
-          imageObj = (Object)data;
+          imageObj = data;
           break;
         }
         else {
@@ -958,7 +954,7 @@ public class RasterImage {
           }
           dis.close();
           bais.close();
-          imageObj = (Object)data;
+          imageObj = data;
           break;
         }
       case 32:
@@ -979,7 +975,7 @@ public class RasterImage {
             }
             dis.close();
             bais.close();
-            imageObj = (Object)data;
+            imageObj = data;
             break;
           }
           if (m_cellDepth.equals("32BIT_U")){
@@ -1000,7 +996,7 @@ public class RasterImage {
             }
             dis.close();
             bais.close();
-            imageObj = (Object)data;
+            imageObj = data;
             break;
           }
 	
@@ -1020,7 +1016,7 @@ public class RasterImage {
             }
             dis.close();
             bais.close();
-            imageObj = (Object)data;
+            imageObj = data;
             break;
           }
           break;
@@ -1101,12 +1097,12 @@ public class RasterImage {
               setTransNodataIpVal(pixelsdata, (int)m_nbands, alphaCheck, m_IPMethod);
             }
             for(int idx = 0; idx < m_nbands; idx++) {
-              data[idx + i] = (double)pixelsdata[idx];
+              data[idx + i] = pixelsdata[idx];
             }
           }
           dis.close();
           bais.close();
-          imageObj = (Object)data;
+          imageObj = data;
           break;
         } else {
           // m_colormap != null || m_grayscale != null
@@ -1209,7 +1205,7 @@ public class RasterImage {
           for (int i = 0; i < m_nodataMapping.size(); i++) {
             GeoRasterImage.NodataMapping nodata =
               (GeoRasterImage.NodataMapping)m_nodataMapping.elementAt(i);
-            pixel = (double)(pixelsData[bandIndex]);
+            pixel = pixelsData[bandIndex];
             // 8BIT_U values are compared as whole numbers from 0 to 255.
             if (m_cellDepth.equals("8BIT_U")) {
               pixel = ( ((int) pixel) & 255);
@@ -1253,7 +1249,7 @@ public class RasterImage {
           for (int i = 0; i < m_nodataMapping.size(); i++) {
             GeoRasterImage.NodataMapping nodata =
               (GeoRasterImage.NodataMapping)m_nodataMapping.elementAt(i);
-            pixel = (double)(pixelsData[j]);
+            pixel = pixelsData[j];
             if (m_cellDepth.equals("8BIT_U")) {
               pixel = ( ((int) pixel) & 255);
             }
@@ -1516,22 +1512,20 @@ public class RasterImage {
  * colormap or grayscale is set, or when preferColor is true for single
  * band data.
  */
-  private java.awt.image.SampleModel getSampleModel(boolean preferColor) 
+  private SampleModel getSampleModel(boolean preferColor) 
     throws GeoRasterException {
     int dtype = 0;
     SampleModel samplemodel = null;
 
     String cdepth = m_cellDepth;
     int celldepth = getCellDepthBits();
-    int pixsize = celldepth;
 	
     // If image processing is being applied, set the datatype and cellDepth to 8 bit unsigned
     if (m_IPMethod != 0) {
       celldepth = 8;
-      pixsize = celldepth;
       cdepth = "8BIT_U";
     }
-    if (s_debug) System.out.println("SampleModel: cdb = " + pixsize);
+    if (s_debug) System.out.println("SampleModel: cdb = " + celldepth);
     switch(celldepth) {
       case 1:
       case 2:
@@ -1612,7 +1606,7 @@ public class RasterImage {
           "-13467; The celldepth \"" + m_cellDepth +
           "\" is not supported for this "+"operation.");
     }
-    switch(pixsize) {
+    switch(celldepth) {
       case 1: // Bit Packed -> 1 Band, scanlines padded to whole bytes
         // The scanline stride (width*bits + 7)/8 matches the rowBytes of the realigned rows in
         // convertArrayType. Example: width 10 at 1 bit gives 2 bytes per row.
@@ -1934,10 +1928,7 @@ public class RasterImage {
 
         // For 32 and 64 bit cells the index width passed here is 8 or 16 bits, the width of the
         // positions stored in the buffer.
-        IndexColorModel icm =
-          new IndexColorModel(celldepth, r.length, r, g, b, ialpha);
-        
-        cm_model = (ColorModel)icm;
+        cm_model = new IndexColorModel(celldepth, r.length, r, g, b, ialpha);
       } else 
 
       // Use grayscale colormap
@@ -2017,9 +2008,8 @@ public class RasterImage {
 
         // The same gray level goes to red, green and blue; with no alpha array the model is
         // opaque.
-        IndexColorModel icm = new IndexColorModel(celldepth, gray.length, 
+        cm_model = new IndexColorModel(celldepth, gray.length, 
           gray, gray, gray);
-        cm_model = (ColorModel)icm;
         if (s_debug) System.out.println("Colormodel: indexcolormodel created");
       } else {
       // no colormap
