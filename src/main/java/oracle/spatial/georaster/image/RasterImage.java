@@ -2074,48 +2074,48 @@ public class RasterImage {
     // Histogram cell values are scaled to 0-255 with the same factor as the stretch methods.
     // Entries must be in ascending order so that equal scaled values sit next to each other;
     // uniqueValues counts those runs.
-    int[] freqs = new int[histEntries.length];
-    double sx1 = 255 / (stats.m_max - stats.m_min);
+    int[] scaledValues = new int[histEntries.length];
+    double scaleFactor = 255 / (stats.m_max - stats.m_min);
 
     //initialize data
     long uniqueValues = 0;
-    for (int idx = 0; idx < freqs.length; idx++) {
-      double sc1 = sx1 * (histEntries[idx].getCellValue() - stats.m_min);
-      if (sc1 < 0)
-        sc1 = 0;
+    for (int idx = 0; idx < scaledValues.length; idx++) {
+      double scaled = scaleFactor * (histEntries[idx].getCellValue() - stats.m_min);
+      if (scaled < 0)
+        scaled = 0;
       else 
-        if (sc1 > 255)
-          sc1 = 255;
-      freqs[idx] = (int)sc1;
-      if((idx == 0) || (freqs[idx] != freqs[idx-1]))
+        if (scaled > 255)
+          scaled = 255;
+      scaledValues[idx] = (int)scaled;
+      if((idx == 0) || (scaledValues[idx] != scaledValues[idx-1]))
         uniqueValues++;
     }
       
     //calculate frequencies
     long[] values = new long[(int)uniqueValues];
-    long[] freqs1 = new long[(int)uniqueValues];
-    long[] freqs2 = new long[(int)uniqueValues];
-    long sum1 = 0;
-    int index1 = -1;
+    long[] runCounts = new long[(int)uniqueValues];
+    long[] cumulativeCounts = new long[(int)uniqueValues];
+    long sum = 0;
+    int run = -1;
    
-    // values holds each run's scaled value, freqs1 its count, and freqs2 the cumulative count up
+    // values holds each run's scaled value, runCounts its count, and cumulativeCounts the count up
     // to and including the run.
-    for (int idx = 0; idx < freqs.length; idx++) {
-      if ((idx != 0) && (freqs[idx] == freqs[idx-1])){
-        freqs1[index1]+=histEntries[idx].getCount();
-        freqs2[index1]=sum1+histEntries[idx].getCount();
-        sum1+=histEntries[idx].getCount();
+    for (int idx = 0; idx < scaledValues.length; idx++) {
+      if ((idx != 0) && (scaledValues[idx] == scaledValues[idx-1])){
+        runCounts[run]+=histEntries[idx].getCount();
+        cumulativeCounts[run]=sum+histEntries[idx].getCount();
+        sum+=histEntries[idx].getCount();
       } else {
-        index1++;
-        values[index1]=freqs[idx];
-        freqs1[index1] = histEntries[idx].getCount();
-        freqs2[index1] = freqs1[index1] + sum1;
-        sum1+=freqs1[index1];
+        run++;
+        values[run]=scaledValues[idx];
+        runCounts[run] = histEntries[idx].getCount();
+        cumulativeCounts[run] = runCounts[run] + sum;
+        sum+=runCounts[run];
       }
     }
         
     //calculate step for the table
-    long total = sum1;
+    long total = sum;
     // Each output level covers total/256 counts.
     double bins = total / 256.0;
     int start = 0;
@@ -2125,7 +2125,7 @@ public class RasterImage {
     for (int idx = 0; idx <= values[0]; idx++) {
       // Levels from 0 up to the first scaled value take the first run's cumulative share. Example:
       // a total of 1024 gives bins 4, and a cumulative count of 512 gives level 128.
-      stats.m_lookupTable[idx] = (int)(freqs2[0] / bins);
+      stats.m_lookupTable[idx] = (int)(cumulativeCounts[0] / bins);
     }
 
 
@@ -2136,8 +2136,8 @@ public class RasterImage {
       end = (int)values[idx];
 
       for (int i = start; i <= end; i++) {
-        stats.m_lookupTable[i] = (int)(freqs2[idx] / bins) > 255 ? 255
-          : (int)(freqs2[idx] / bins);
+        stats.m_lookupTable[i] = (int)(cumulativeCounts[idx] / bins) > 255 ? 255
+          : (int)(cumulativeCounts[idx] / bins);
       }
     }
 	return;
